@@ -1,0 +1,30 @@
+package com.calvilio;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+/**
+ * Shows the page of the "url" extra, such as the terms.
+ */
+public class WebViewActivity extends BaseActivity {
+
+    @Override
+    protected int getLayoutResourceId() {
+        return R.layout.activity_web_view;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((TextView) findViewById(R.id.tv_title)).setText(resources.getString(R.string.app_name));
+        loadPage(getIntent().getExtras().getString("url"));
+    }
+
+    void loadPage(String url) {
+        WebView webView = findViewById(R.id.web_view);
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(url);
+    }
+}
