@@ -179,6 +179,8 @@ public class HomeActivity extends BaseActivity {
 
         droidHistoryService(1);
         droidCheckVersionService();
+        droidGetCategoryListingService();
+        droidGetMallListingService(1);
 
         try {
             PermissionsUtil.checkAndRequestPermissions(this, tv_title,

@@ -267,6 +267,7 @@ public class MallSearchActivity extends BaseActivity{
                     }
                 }.headers(headers));
             }else{
+                dialog.dismissProgressDialog();
                 Toast.makeText(this, "" + resources.getString(R.string.text_no_internet_access), Toast.LENGTH_SHORT).show();
             }
         }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -12,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -43,6 +46,46 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** US number as the SIM-less device defaults to the US; stored with its dial code. */
+    static final String PHONE = "2015550123";
+    static final String MOBILE = "12015550123";
+    static final String PIN = "12345678";
+
+    /** From the launcher through language, login and TAC to the home screen. */
+    HomeActivity login() {
+        host.launch();
+        click(host.top(), R.id.btn_english);
+        UserLoginActivity login = top(UserLoginActivity.class);
+        type(login, R.id.et_phone, PHONE);
+        ((CheckBox) login.findViewById(R.id.cb_tnc)).setChecked(true);
+        click(login, R.id.btn_okay);
+        top(ShervonDownloadActivity.class);
+        host.back();
+        type(top(UserTacVerifyActivity.class), R.id.et_passcode, server.pendingTac(MOBILE));
+        return home();
+    }
+
+    /** Logs in a user who has a PIN already, so home is not covered by the PIN setup. */
+    HomeActivity loginWithPin() {
+        server.setPin(MOBILE, PIN);
+        login();
+        return top(HomeActivity.class);
+    }
+
+    HomeActivity home() {
+        for (ActivityController<? extends Activity> controller : host.stack) {
+            if (controller.get() instanceof HomeActivity) {
+                return (HomeActivity) controller.get();
+            }
+        }
+        throw new AssertionError("no home screen");
+    }
+
+    void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        host.settle();
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Activity> T top(Class<T> type) {
         Activity top = host.top();
@@ -55,6 +98,10 @@ public abstract class AppTest {
     void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         host.settle();
+    }
+
+    String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     String text(View root, int id) {

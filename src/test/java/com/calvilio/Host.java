@@ -2,6 +2,7 @@ package com.calvilio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -37,6 +38,11 @@ public class Host {
     public final List<ServiceController<? extends Service>> services = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
     final ShadowApplication shadowApp = shadowOf(app);
+
+    public Host() {
+        // Normal permissions are granted when the app is installed.
+        shadowApp.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
 
     /** Starts the app as its launcher icon does and settles. */
     public Activity launch() {
