@@ -319,6 +319,12 @@ public class UserLoginActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        GlobalBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
     // On back pressed
     @Override
     public void onBackPressed() {

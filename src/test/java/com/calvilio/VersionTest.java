@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class VersionTest extends AppTest {
 
@@ -19,11 +22,16 @@ public class VersionTest extends AppTest {
         return activity.findViewById(id).getVisibility();
     }
 
-    /** The update dialog is up; its button opens the store and closes the screen. */
+    /** The update dialog is up once, from this screen alone; its button opens the store and closes the screen. */
     void updateDialogOpensTheStore(Activity screen) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(screen.getString(R.string.text_app_update_to_latest_version), shadowOf(dialog).getMessage().toString());
+        int shown = 0;
+        for (Dialog each : ShadowDialog.getShownDialogs()) {
+            shown += each.isShowing() && each instanceof AlertDialog && !(each instanceof ProgressDialog) ? 1 : 0;
+        }
+        assertEquals(1, shown);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.settle();
         assertStoreOpened(screen);
