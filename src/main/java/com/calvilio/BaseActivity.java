@@ -2,6 +2,7 @@ package com.calvilio;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -91,6 +92,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     public String wallet_transfer_rate = "";
     public String user_token = "";
     public String pushy_token = "";
+
+    /**
+     * The texts that layouts set themselves follow the saved language too.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleHelper.setLocale(base, new Obj_Save(base).loadString(key_languageCodeLocal)));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

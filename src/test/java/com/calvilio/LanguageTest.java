@@ -34,6 +34,7 @@ public class LanguageTest extends AppTest {
         assertNotEquals(host.app.getString(R.string.text_okay), chinese(R.string.text_okay));
         assertEquals(chinese(R.string.text_okay), text(login, R.id.btn_okay));
         assertEquals(chinese(R.string.text_tnc_agree), text(login, R.id.tv_tnc_agree));
+        assertEquals(chinese(R.string.text_tnc2), text(login, R.id.tv_tnc));
     }
 
     @Test
