@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -51,18 +52,28 @@ public abstract class AppTest {
     static final String MOBILE = "12015550123";
     static final String PIN = "12345678";
 
-    /** From the launcher through language, login and TAC to the home screen. */
-    HomeActivity login() {
+    /** From the launcher to the partner-app screen over the TAC screen. */
+    ShervonDownloadActivity requestTac() {
         host.launch();
         click(host.top(), R.id.btn_english);
         UserLoginActivity login = top(UserLoginActivity.class);
         type(login, R.id.et_phone, PHONE);
         ((CheckBox) login.findViewById(R.id.cb_tnc)).setChecked(true);
         click(login, R.id.btn_okay);
-        top(ShervonDownloadActivity.class);
+        return top(ShervonDownloadActivity.class);
+    }
+
+    /** From the launcher through language, login and TAC to the home screen. */
+    HomeActivity login() {
+        requestTac();
         host.back();
         type(top(UserTacVerifyActivity.class), R.id.et_passcode, server.pendingTac(MOBILE));
         return home();
+    }
+
+    /** A value the app saved. */
+    String saved(String key) {
+        return host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE).getString(key, "");
     }
 
     /** Logs in a user who has a PIN already, so home is not covered by the PIN setup. */

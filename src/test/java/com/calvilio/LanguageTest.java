@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.res.Configuration;
 
 import org.junit.Test;
@@ -13,10 +12,6 @@ import org.junit.Test;
 import java.util.Locale;
 
 public class LanguageTest extends AppTest {
-
-    String saved(String key) {
-        return host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE).getString(key, "");
-    }
 
     String chinese(int id) {
         Configuration config = new Configuration(host.app.getResources().getConfiguration());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -84,7 +83,7 @@ public class LoginTest extends AppTest {
         String tac = server.pendingTac(MOBILE);
         click(top(UserTacVerifyActivity.class), R.id.btn_cancel);
         login = top(UserLoginActivity.class);
-        assertEquals("", host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE).getString("mobile_no", ""));
+        assertEquals("", saved("mobile_no"));
 
         submit(login, PHONE, true);
         host.back();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
@@ -48,10 +46,6 @@ public class PaymentTest extends AppTest {
 
     String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    SharedPreferences prefs() {
-        return host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE);
     }
 
     Map<String, String> wallet() {
@@ -159,7 +153,7 @@ public class PaymentTest extends AppTest {
 
         PaymentSummaryActivity pay = top(PaymentSummaryActivity.class);
         assertEquals("A1001", text(pay, R.id.et_invoice_num));
-        assertEquals("", prefs().getString("URI_VTRANS_APPS_PAYMENT", ""));
+        assertEquals("", saved("URI_VTRANS_APPS_PAYMENT"));
         confirmAndPay(pay, PIN);
         PaymentCompleteActivity done = top(PaymentCompleteActivity.class);
         assertEquals(done.getString(R.string.text_back_to_merchant), text(done, R.id.btn_done));
@@ -170,6 +164,6 @@ public class PaymentTest extends AppTest {
         Intent back = out.get(out.size() - 1);
         assertEquals(Intent.ACTION_VIEW, back.getAction());
         assertEquals("shopapp://paid?order=A1001", back.getDataString());
-        assertEquals("", prefs().getString("payment_url_scheme", ""));
+        assertEquals("", saved("payment_url_scheme"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 
 import org.junit.Test;
@@ -30,8 +29,7 @@ public class PinTest extends AppTest {
         pressDialogButton();
         top(HomeActivity.class);
         assertEquals(NEW_PIN, server.pinOf(MOBILE));
-        assertEquals("0", host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE)
-                .getString("user_pincode_status", ""));
+        assertEquals("0", saved("user_pincode_status"));
     }
 
     @Test

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -15,21 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 public class TacTest extends AppTest {
-
-    String saved(String key) {
-        return host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE).getString(key, "");
-    }
-
-    /** From the launcher to the partner-app screen over the TAC screen. */
-    ShervonDownloadActivity requestTac() {
-        host.launch();
-        click(host.top(), R.id.btn_english);
-        UserLoginActivity login = top(UserLoginActivity.class);
-        type(login, R.id.et_phone, PHONE);
-        ((CheckBox) login.findViewById(R.id.cb_tnc)).setChecked(true);
-        click(login, R.id.btn_okay);
-        return top(ShervonDownloadActivity.class);
-    }
 
     @Test
     public void wrongCodeIsClearedAndTheRightOneSavesTheSession() {

@@ -66,7 +66,7 @@ public class WalletTest extends AppTest {
         host.settle();
         UserLoginActivity login = top(UserLoginActivity.class);
         assertEquals(login.resources.getString(R.string.text_logout), ShadowToast.getTextOfLatestToast());
-        assertEquals("", host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE).getString("user_token", ""));
+        assertEquals("", saved("user_token"));
         assertTrue(host.stack.stream().noneMatch(c -> c.get() instanceof HomeActivity));
     }
 }
