@@ -16,7 +16,7 @@ public class MallWebViewActivity extends WebViewActivity {
     }
 
     @Override
-    void loadPage(String url) {
-        super.loadPage(getIntent().getExtras().getString("mall_listing_url"));
+    String pageUrl() {
+        return getIntent().getExtras().getString("mall_listing_url");
     }
 }

@@ -19,12 +19,12 @@ public class WebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((TextView) findViewById(R.id.tv_title)).setText(resources.getString(R.string.app_name));
-        loadPage(getIntent().getExtras().getString("url"));
-    }
-
-    void loadPage(String url) {
         WebView webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(url);
+        webView.loadUrl(pageUrl());
+    }
+
+    String pageUrl() {
+        return getIntent().getExtras().getString("url");
     }
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-
 import com.androidquery.AQuery;
 
 import org.robolectric.Robolectric;
@@ -51,7 +50,7 @@ public class Host {
 
     /** Opens an intent as the system would (a launcher tap or a link from another app). */
     public Activity open(Intent intent) {
-        start(intent, -1);
+        start(intent);
         settle();
         return top();
     }
@@ -82,7 +81,7 @@ public class Host {
                 }
             }
             while ((intent = shadowApp.getNextStartedActivity()) != null) {
-                start(intent, -1);
+                start(intent);
                 busy = true;
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
@@ -106,7 +105,7 @@ public class Host {
         throw new AssertionError("the app did not settle");
     }
 
-    void start(Intent intent, int requestCode) {
+    void start(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             external.add(intent);
@@ -143,14 +142,15 @@ public class Host {
     void finishTop() {
         ActivityController<? extends Activity> finished = stack.pop();
         Activity done = finished.get();
-        if (!stack.isEmpty() && stack.peek().get().isFinishing() == false) {
+        boolean returnsToOne = !stack.isEmpty() && !top().isFinishing();
+        if (returnsToOne) {
             markTop(top().getClass().getName());
             if (shadowOf(done).getResultCode() != Activity.RESULT_CANCELED) {
                 shadowOf(top()).callOnActivityResult(0, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             }
         }
         finished.pause().stop().destroy();
-        if (!stack.isEmpty() && !top().isFinishing()) {
+        if (returnsToOne) {
             stack.peek().restart().resume();
         }
     }
