@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+
+import com.calvilio.database.DB_CategoryListing;
+import com.calvilio.database.DB_MallBookmarked;
+import com.calvilio.database.DB_MallListing;
 
 import org.junit.Test;
 
@@ -43,6 +48,7 @@ public class MallTest extends AppTest {
         // Page 1 went on to page 2 by itself: all 14 merchants, none pulled.
         RecyclerView malls = laidOut(home.findViewById(R.id.lv_mall));
         assertEquals(14, malls.getChildCount());
+        assertEquals("14", new DB_MallListing(home).selectByWhere(1, DB_MallListing.FIELD_MALL_LISTING_COMPANY_NAME, "Camera Corner"));
 
         categories.getChildAt(1).performClick();
         host.settle();
@@ -62,6 +68,22 @@ public class MallTest extends AppTest {
         assertEquals("false", intent.getStringExtra("mall_listing_bookmarked"));
         assertEquals("Camera Corner", text(page, R.id.tv_title));
         assertEquals("http://127.0.0.1:8765/mall/14", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anUpgradeRecreatesTheMallTablesEmpty() {
+        DB_MallListing malls = new DB_MallListing(host.app);
+        malls.insertData(1, "url", "logo", "Shop", "false", "[]");
+        DB_MallBookmarked bookmarks = new DB_MallBookmarked(host.app);
+        bookmarks.insertData(1, "url", "logo", "Shop", "true", "[]");
+        DB_CategoryListing categories = new DB_CategoryListing(host.app);
+        categories.insertData(1, "cn", "fa-cutlery", "f0f5", "en");
+        for (SQLiteOpenHelper table : asList(malls, bookmarks, categories)) {
+            table.onUpgrade(table.getWritableDatabase(), 1, 2);
+        }
+        assertEquals(0, malls.selectAllData().getCount());
+        assertEquals(0, bookmarks.selectAllData().getCount());
+        assertEquals(0, categories.selectAllData().getCount());
     }
 
     @Test

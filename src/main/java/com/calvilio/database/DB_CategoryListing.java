@@ -53,7 +53,7 @@ public class DB_CategoryListing extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS "+DATABASE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS "+TABLE_NAME);
         onCreate(db);
     }
 
@@ -211,22 +211,23 @@ public class DB_CategoryListing extends SQLiteOpenHelper {
                 result = cursor.getString(db_column);
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
         return result;
     }
 
     public String selectByWhere(int db_column, String field, String idn) {
         String result = null;
 
-        // idn is concatenated unquoted, so a text value must already include its quotes; with
-        // several matches the first row in cursor order wins.
-        String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE "+field+"=" + idn;
-        Cursor cursor = this.getReadableDatabase().rawQuery(selectQuery, null);
+        // idn is bound as a parameter; with several matches the first row in cursor order wins.
+        String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE "+field+"=?";
+        Cursor cursor = this.getReadableDatabase().rawQuery(selectQuery, new String[]{ idn });
 
         if (cursor.moveToLast()) {
             do {
                 result = cursor.getString(db_column);
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
         return result;
     }
 

@@ -45,7 +45,7 @@ public class DB_MallListing extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Delete and create tables
-        db.execSQL("DROP TABLE IF EXISTS " + DATABASE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         // re-create
         onCreate(db);
     }
@@ -214,17 +214,19 @@ cv.put( FIELD_MALL_LISTING_MALL_CATEGORY, LISTING_MALL_CATEGORY );
                 result = cursor.getString( db_column );
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
         return result;
     }
     public String selectByWhere( int db_column, String field, String keyword ) {
         String result = null;
-        String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + field + "=" + keyword ;
-        Cursor cursor = this.getReadableDatabase().rawQuery(selectQuery, null);
+        String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + field + "=?" ;
+        Cursor cursor = this.getReadableDatabase().rawQuery(selectQuery, new String[]{ keyword });
         if (cursor.moveToLast()) {
             do {
                 result = cursor.getString( db_column );
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
         return result;
     }
 }

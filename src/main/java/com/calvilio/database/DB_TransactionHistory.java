@@ -350,6 +350,7 @@ public class DB_TransactionHistory extends SQLiteOpenHelper {
             do {
                 result = cursor.getString(db_column);
             } while (cursor.moveToPrevious() == true);
+        cursor.close();
         // Выходим
         return result;
     }
@@ -369,6 +370,7 @@ public class DB_TransactionHistory extends SQLiteOpenHelper {
             do {
                 result = cursor.getString(db_column);
             } while (cursor.moveToPrevious() == true);
+        cursor.close();
         // Выходим
         return result;
     }

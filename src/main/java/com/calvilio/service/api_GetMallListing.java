@@ -2,6 +2,7 @@ package com.calvilio.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -116,6 +117,9 @@ public class api_GetMallListing extends Service {
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
 
+                    // A failed page posts "OK", so no "Continue" from the page before carries over.
+                    event_message = "OK";
+
                     if (json != null) {
                         try {
 
@@ -219,16 +223,17 @@ public class api_GetMallListing extends Service {
                                     // For example, with total_malls 45 and 20 rows cached after
                                     // page 1, the message becomes "Continue". Once 45 rows are
                                     // cached it becomes "finished".
-                                    if (db_mallListing.selectAllData().getCount() < total_histories) {
+                                    Cursor cached = db_mallListing.selectAllData();
+                                    int db_count = cached.getCount();
+                                    cached.close();
+                                    if (db_count < total_histories) {
 
-                                        // Page 1 continues whenever the cache is short. Page 2
-                                        // never sets "Continue" here, so the message stays "OK"
-                                        // and the service stops. Pages above 2 continue only while
-                                        // isInsertToDB is still false.
+                                        // Page 1 continues whenever the cache is short. Later
+                                        // pages continue while this run has stored new malls.
                                         if (page < 2) {
                                             event_message = "Continue";
                                         }
-                                        else if (page > 2 && !isInsertToDB) {
+                                        else if (page >= 2 && isInsertToDB) {
                                             event_message = "Continue";
                                         }
                                     }
@@ -243,8 +248,7 @@ public class api_GetMallListing extends Service {
                         }
                     }
                     else {
-                        // A null body still falls through to the post below with the current
-                        // message.
+                        // A null body still falls through to the post below with "OK".
                         log.logFirebaseCrashReport("droidGetCategoryListing - category/listing", "JSON null", status);
                     }
 

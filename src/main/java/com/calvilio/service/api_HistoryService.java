@@ -2,6 +2,7 @@ package com.calvilio.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -94,6 +95,8 @@ public class api_HistoryService extends Service {
             aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
+                    // A failed page posts "OK", so no "Continue" from the page before carries over.
+                    event_message = "OK";
                     if (json != null) {
                         try {
                             // Any missing key throws JSONException, which skips the rest of the
@@ -183,11 +186,15 @@ public class api_HistoryService extends Service {
                                     int total_histories = json.getInt("total_histories");
                                     // Completion compares the local row count with the server's
                                     // total, e.g. 40 rows stored out of 55 keeps fetching.
-                                    int db_count = db_history.selectAllData().getCount();
+                                    Cursor cached = db_history.selectAllData();
+                                    int db_count = cached.getCount();
+                                    cached.close();
+                                    // Page 1 continues whenever the store is short; later pages
+                                    // continue while this run has stored new entries.
                                     if (db_count < total_histories) {
                                         if (page < 2) {
                                             event_message = "Continue";
-                                        } else if (page > 2 && !isInsertToDB) {
+                                        } else if (page >= 2 && isInsertToDB) {
                                             event_message = "Continue";
                                         }
                                     } else {
