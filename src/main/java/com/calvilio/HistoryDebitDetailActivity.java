@@ -164,10 +164,6 @@ public class HistoryDebitDetailActivity extends BaseActivity {
 
         try
         {
-            // A missing key or an unparsable detail string throws JSONException. Every step after
-            // the failing one is skipped, and those views keep their layout values.
-            JSONObject json = new JSONObject(historyParcelable.transaction_history_detail);
-
             // Empty values become "-" so the field never shows blank. A stored value that is
             // literally "-" is treated the same way.
             reference_no = re.isEmpty(historyParcelable.transaction_history_reference_no) ? "-" : historyParcelable.transaction_history_reference_no;
@@ -183,6 +179,10 @@ public class HistoryDebitDetailActivity extends BaseActivity {
             //hide if transaction has no order_id or invoice_no
             ly_order_id.setVisibility(order_id.equals("-") ? View.GONE : View.VISIBLE);
             ly_invoice_num.setVisibility(invoice_no.equals("-") ? View.GONE : View.VISIBLE);
+
+            // A missing key or an unparsable detail string throws JSONException. Every step after
+            // the failing one is skipped, and those views keep their layout values.
+            JSONObject json = new JSONObject(historyParcelable.transaction_history_detail);
 
             // The bill amount has no "VC" prefix. Its currency goes into the label instead (see
             // below).

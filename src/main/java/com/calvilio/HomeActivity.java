@@ -728,10 +728,10 @@ public class HomeActivity extends BaseActivity {
 
         } else if (checkVersionServiceEvent.getStatus().equals("1")) {
 
-            // Versions compared as numbers with the dots removed
-            long app_v_int = re.toLong(getString(R.string.app_version).replace(".", ""));
-            long min_v_int = re.toLong(checkVersionServiceEvent.getMinimumVersion().replace(".", ""));
-            long new_v_int = re.toLong(checkVersionServiceEvent.getBuildVersion().replace(".", ""));
+            // Versions compared part by part
+            long app_v_int = re.toVersion(getString(R.string.app_version));
+            long min_v_int = re.toVersion(checkVersionServiceEvent.getMinimumVersion());
+            long new_v_int = re.toVersion(checkVersionServiceEvent.getBuildVersion());
 
             if (app_v_int < new_v_int) {
                 nav_menu_version_new.setVisibility(View.VISIBLE);

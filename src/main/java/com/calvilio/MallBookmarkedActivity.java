@@ -110,6 +110,9 @@ public class MallBookmarkedActivity extends BaseActivity {
 
     private void droidMallBookmarkedCursorDataFromDatabase()
     {
+        if (cursor_mallBookmarked != null) {
+            cursor_mallBookmarked.close();
+        }
         // Only rows whose bookmarked column equals "true".
         cursor_mallBookmarked = db_mallBookmarked.selectAllData("MallBookmarkedMALL_BOOKMARKED_BOOKMARKED", "true");
     }
@@ -215,10 +218,9 @@ public class MallBookmarkedActivity extends BaseActivity {
                             });
                         }
 
-                        // The icon follows the stored flag on every bind. A row queued for removal
-                        // shows filled again once it is rebound, while the queue itself is
-                        // unchanged.
-                        if (mall_bookmarked_bookmarked.equals("true")) {
+                        // The icon follows the stored flag on every bind, and a row queued for
+                        // removal keeps its empty heart.
+                        if (mall_bookmarked_bookmarked.equals("true") && !unbookmardList.contains(re.toString(mall_bookmarked_id))) {
                             ((ViewHolder_MallBookmarked) holder).iv_fav.setImageResource(R.drawable.ic_favorite_white_24dp);
                         } else {
                             ((ViewHolder_MallBookmarked) holder).iv_fav.setImageResource(R.drawable.ic_favorite_border_white_24dp);
@@ -301,8 +303,6 @@ public class MallBookmarkedActivity extends BaseActivity {
             }
 
             mall_ids = mall_ids.substring(0, mall_ids.length() - 1);
-            // The queue is cleared before the request, whatever its outcome.
-            unbookmardList.clear();
 
             String url = re.DecodeBase64(getString(R.string.app_api)) + "bookmark/" + "store-or-destroy";
 
@@ -330,6 +330,8 @@ public class MallBookmarkedActivity extends BaseActivity {
                                 // updated in both tables.
                                 if (json.getString("status").equals("1"))
                                 {
+                                    // The queue is kept until the server has taken it.
+                                    unbookmardList.clear();
                                     for(int i=0;i<json.getJSONArray("data").length();i++)
                                     {
                                         String data_id = json.getJSONArray("data").getJSONObject(i).getString("id");
@@ -369,7 +371,7 @@ public class MallBookmarkedActivity extends BaseActivity {
             }
             else
             {
-                // The queued ids were already cleared, so they are not resent later.
+                // The queued ids stay and are sent when edit mode is left again.
                 dialog.dismissProgressDialog();
 
                 Toast.makeText(MallBookmarkedActivity.this, "" + resources.getString(R.string.text_no_internet_access), Toast.LENGTH_SHORT).show();
@@ -385,6 +387,9 @@ public class MallBookmarkedActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (cursor_mallBookmarked != null) {
+            cursor_mallBookmarked.close();
+        }
     }
 
     class ViewHolder_MallBookmarked extends RecyclerView.ViewHolder {

@@ -280,6 +280,7 @@ public class MallSearchActivity extends BaseActivity{
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 

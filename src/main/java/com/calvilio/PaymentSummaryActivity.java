@@ -31,7 +31,9 @@ import com.calvilio.utils.Obj_Dialog;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -96,7 +98,7 @@ public class PaymentSummaryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        formatter = new DecimalFormat("0.00");
+        formatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         formatter2 = new DecimalFormat("0");
         formatter.setRoundingMode(RoundingMode.HALF_UP);
         viewInit();
@@ -293,8 +295,9 @@ public class PaymentSummaryActivity extends BaseActivity {
                         e.printStackTrace();
                         et_transaction_fee.setText(format_vc + "0.00");
                         et_service_charge.setText(format_vc + "0.00");
-                        tv_total_amount.setText(format_vc + "0.00 VC");
-                        tv_total_amount2.setText(format_vc + "0.00 VC");
+                        total_amount = 0;
+                        tv_total_amount.setText("0.00 VC");
+                        tv_total_amount2.setText("0.00 VC");
                     }
                 }else{
                     et_transaction_fee.setText(format_vc + "0.00");
@@ -444,7 +447,7 @@ public class PaymentSummaryActivity extends BaseActivity {
         } else if (re.isEmpty(bill_amount)) {
             et_bill_amount.startAnimation(animShake);
             Toast.makeText(PaymentSummaryActivity.this, ""+resources.getString(R.string.text_cannot_be_empty), Toast.LENGTH_SHORT).show();
-        } else if (total_amount>=0) {
+        } else if (total_amount>0) {
             if(pay_type.equals("merchant") || pay_type.equals("branch")){
                 droidVerifyOfflineSummary();
             }else if(pay_type.equals("payment")){
@@ -620,8 +623,8 @@ public class PaymentSummaryActivity extends BaseActivity {
                                     if(memory.loadString("languageCodeLocal").equals("zh"))separator="\n";
 
                                     tv_bill_amount.setText(resources.getString(R.string.text_bill_amount)  + separator +"("+currency_code+")");
-                                    tv_transaction_fee.setText(resources.getString(R.string.text_transaction_fee)+ separator +"("+sv_trans_fees_percentage+"%)");
-                                    tv_service_charge.setText(resources.getString(R.string.text_cafe_service_charge)+ separator +"("+service_charge_percentage+"%)");
+                                    tv_transaction_fee.setText(resources.getString(R.string.text_transaction_fee)+ separator +"("+formatter2.format(sv_trans_fees_percentage)+"%)");
+                                    tv_service_charge.setText(resources.getString(R.string.text_cafe_service_charge)+ separator +"("+formatter2.format(service_charge_percentage)+"%)");
                                     Glide.with(PaymentSummaryActivity.this)
                                             .load(company_logo)
                                             .override(512,512)

@@ -246,7 +246,7 @@ public class UserLoginActivity extends BaseActivity {
                     if (status.getCode() != 200) {
                         // Error
                         try {
-                            JSONObject j = new JSONObject(status.getError());
+                            JSONObject j = new JSONObject("" + status.getError());
                             dialog.showAlertDialog("" + resources.getString(R.string.app_name), "" + j.getString("message"), "" + resources.getString(R.string.text_okay));
                         } catch (JSONException e) {
                             dialog.showAlertDialog("" + resources.getString(R.string.app_name), "" + status.getError(), "" + resources.getString(R.string.text_okay));
@@ -373,10 +373,10 @@ public class UserLoginActivity extends BaseActivity {
             droidVersionUpdateDialog();
         } else if (checkVersionServiceEvent.getStatus().equals("1")) {
 
-            // Versions are compared as digits with the dots removed, so "1.2.3" becomes 123.
-            final long appVersion = re.toLong(getString(R.string.app_version).replace(".", ""));
-            final long minVersion = re.toLong(checkVersionServiceEvent.getMinimumVersion().replace(".", ""));
-            final long buildVersion = re.toLong(checkVersionServiceEvent.getBuildVersion().replace(".", ""));
+            // Versions are compared part by part, so "1.1" is above "1.0.10".
+            final long appVersion = re.toVersion(getString(R.string.app_version));
+            final long minVersion = re.toVersion(checkVersionServiceEvent.getMinimumVersion());
+            final long buildVersion = re.toVersion(checkVersionServiceEvent.getBuildVersion());
 
             // The dialog appears only when the app is below both the build version and the minimum
             // version.

@@ -48,6 +48,7 @@ public class UserPinResetActivity extends BaseActivity {
      * the keyboard on the TAC field.
      */
     boolean isRequestedTAC = false;
+    CountDownTimer countDownTimer;
 
     @Override
     protected int getLayoutResourceId() {
@@ -508,7 +509,7 @@ public class UserPinResetActivity extends BaseActivity {
     private void droidTimerCountDown() {
         String _remainingTime = resources.getString(R.string.text_remaining_time);
 
-        new CountDownTimer(300000, 1000) {
+        countDownTimer = new CountDownTimer(300000, 1000) {
             public void onTick(long millisUntilFinished) {
                 // Whole seconds left are shown as mm:ss. For example, 125400 ms gives 125 s, shown
                 // as "02:05".
@@ -531,6 +532,9 @@ public class UserPinResetActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // Hides the keyboard that the entry steps may have left open.
         hideKeyboard();
     }

@@ -360,9 +360,9 @@ public class UserProfileActivity extends BaseActivity {
             et_gender.setBackgroundResource(R.drawable.rounded_transparent_textbox);
             et_dob.setBackgroundResource(R.drawable.rounded_transparent_textbox);
 
-            et_name.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-            et_email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            et_address.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            et_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            et_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            et_address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
             et_gender.setOnTouchListener(new View.OnTouchListener() {
                 @Override

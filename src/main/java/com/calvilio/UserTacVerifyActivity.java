@@ -75,9 +75,9 @@ public class UserTacVerifyActivity extends BaseActivity {
         droidCountDownTimer();
 
         // A null launch intent means the package is not installed or has no launcher activity, so
-        // the download screen opens on top of this one.
+        // the download screen opens on top of this one, unless the timer has already closed it.
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.hengman.shervon");
-        if (launchIntent == null) {
+        if (launchIntent == null && !isFinishing()) {
             startActivity(new Intent(UserTacVerifyActivity.this,ShervonDownloadActivity.class));
         }
     }

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class PaymentTest extends AppTest {
@@ -85,6 +86,25 @@ public class PaymentTest extends AppTest {
         assertEquals(BRANCH, entry.get("title"));
         assertEquals("INV-1", entry.get("invoice_number"));
         assertEquals("-33.60", ((Map<?, ?>) entry.get("detail")).get("total_amount"));
+    }
+
+    @Test
+    public void aDecimalCommaLocaleStillSumsAndPaysTheBill() throws Exception {
+        loginWithPin();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PaymentSummaryActivity pay = scanned("branch-1");
+            type(pay, R.id.et_bill_amount, "10");
+            assertEquals("VC 0.30", text(pay, R.id.et_transaction_fee));
+            assertEquals("16.80 VC", text(pay, R.id.tv_total_amount));
+            bill(pay, "INV-4", "10");
+            confirmAndPay(pay, PIN);
+            top(PaymentCompleteActivity.class);
+            assertEquals("83.20", wallet().get("normal_wallet"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +25,9 @@ public class ProfileTest extends AppTest {
         UserProfileActivity profile = openProfile();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_update).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.btn_edit).getVisibility());
+        for (int id : new int[]{R.id.et_name, R.id.et_email, R.id.et_address}) {
+            assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) profile.findViewById(id)).getInputType() & InputType.TYPE_MASK_CLASS);
+        }
 
         fill(profile, "Ann Lee", "ann@example.com");
         click(profile, R.id.btn_update);

@@ -65,6 +65,13 @@ public class VersionTest extends AppTest {
         click(home, R.id.nav_menu_view2_version_update);
         assertStoreOpened(home);
 
+        // Compared part by part: 1.1 is newer than 1.0.0 with fewer digits.
+        server.setVersions("1.0.0", "1.1");
+        host.shutdown();
+        home = (HomeActivity) host.launch();
+        assertEquals(View.VISIBLE, visibility(home, R.id.nav_menu_version_new));
+
+        host.shutdown();
         server.setVersions("1.1.0", "1.2.0");
         updateDialogOpensTheStore(host.launch());
     }

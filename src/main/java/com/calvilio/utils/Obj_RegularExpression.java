@@ -52,6 +52,19 @@ public class Obj_RegularExpression {
         }
     }
 
+    /**
+     * A dotted version as one number, three digits for each of four parts: "1.2.10" gives
+     * 1002010000, so "1.1" is above "1.0.10".
+     */
+    public long toVersion(String value) {
+        String[] parts = value.split("\\.");
+        long version = 0;
+        for (int i = 0; i < 4; i++) {
+            version = version * 1000 + (i < parts.length ? toLong(parts[i]) : 0);
+        }
+        return version;
+    }
+
     public double toDouble(String value) {
         try {
             return Double.parseDouble(value.trim());
