@@ -3,7 +3,6 @@ package com.calvilio;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +14,15 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.calvilio.eventbus.Events;
 import com.calvilio.fragment.HomeHistoryAllFragment;
 import com.calvilio.fragment.HomeHistoryCreditFragment;
 import com.calvilio.fragment.HomeHistoryDebitFragment;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +50,8 @@ public class HistoryTest extends AppTest {
         ViewPager pager = home().findViewById(R.id.container);
         pager.setCurrentItem(tab, false);
         host.settle();
-        for (Fragment f : home().getSupportFragmentManager().getFragments()) {
+        Fragment history = home().getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        for (Fragment f : history.getChildFragmentManager().getFragments()) {
             if (TABS.get(tab).isInstance(f) && f.getView() != null && f.getView().getParent() == pager) {
                 return f.getView();
             }
@@ -100,6 +103,7 @@ public class HistoryTest extends AppTest {
         chooseWallet(R.id.tv_dialog_wallet_luxury);
         assertEquals(home.resources.getString(R.string.text_history_of_luxury_wallet), text(home, R.id.tv_title));
         assertEquals(asList(), rows(2));
+        assertEquals(View.VISIBLE, page(2).findViewById(R.id.swipe_refresh_no_transaction).getVisibility());
         assertEquals(asList("Wallet transfer -5.00"), rows(1));
         assertEquals(asList("Wallet transfer -5.00"), rows(0));
 
@@ -125,21 +129,43 @@ public class HistoryTest extends AppTest {
         assertEquals(home.resources.getString(R.string.text_wallet_normal), text(creditDetail, R.id.et_wallet));
     }
 
+    final List<String> pages = new ArrayList<>();
+    boolean expireAfterPage1;
+
+    void saveToken(String token) {
+        host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE).edit().putString("user_token", token).commit();
+    }
+
+    /** Records the history service's pages; after page 1 it may let the token expire. */
+    @Subscribe
+    public void onHistoryPage(Events.HistoryServiceEvent event) {
+        pages.add(event.getMessage() + " " + event.getHistoryPageCount());
+        if (expireAfterPage1 && event.getHistoryPageCount() == 1) {
+            saveToken("expired");
+        }
+    }
+
     @Test
-    public void firstPageFetchesTheSecondByItselfAndABottomPullTheNext() throws Exception {
+    public void aFailedPageEndsTheRunAndATopPullFetchesEveryPage() throws Exception {
         HomeActivity home = loginWithPin();
         for (int i = 0; i < 11; i++) {
             transfer("2");
         }
+        String token = saved("user_token");
+        expireAfterPage1 = true;
+        EventBus.getDefault().register(this);
         click(home, R.id.tab_history);
-        // Page 1 goes on to page 2 by itself; page 2 stops short of the 22 entries.
-        assertEquals(20, rows(0).size());
-        click(home, R.id.tab_wallet);
-        click(home, R.id.tab_history);
+        assertEquals(asList("Continue 1", "OK 2"), pages);
+        assertEquals(10, rows(0).size());
+
+        expireAfterPage1 = false;
+        saveToken(token);
+        pages.clear();
         SwipyRefreshLayout layout = page(0).findViewById(R.id.swipe_refresh_layout);
-        assertNotEquals(SwipyRefreshLayoutDirection.TOP, layout.getDirection());
-        ((SwipyRefreshLayout.OnRefreshListener) listener(layout)).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        ((SwipyRefreshLayout.OnRefreshListener) listener(layout)).onRefresh(SwipyRefreshLayoutDirection.TOP);
         host.settle();
+        // Page 1 is stored already; pages 2 and 3 follow by themselves.
+        assertEquals(asList("Continue 1", "Continue 2", "finished 3"), pages);
         List<String> rows = rows(0);
         assertEquals(22, rows.size());
         assertEquals("Wallet transfer -1.00", rows.get(21));

@@ -157,6 +157,9 @@ public class HomeHistoryAllFragment extends Fragment {
             walletType = 2;//normal only
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         // Rows are sorted newest first by history id. Case 1 keeps only wallet "luxury", case 2
         // only "normal", and 0 keeps every row.
         switch (walletType) {
@@ -300,10 +303,11 @@ public class HomeHistoryAllFragment extends Fragment {
 
 
         // An empty result detaches and drops the adapter, so the next update takes the full
-        // rebuild path. The empty-state layout is hidden only when rows exist.
+        // rebuild path, and shows the empty-state layout.
         if (cursor.getCount() > 0) {
             swipe_refresh_no_transaction.setVisibility(View.GONE);
         } else {
+            swipe_refresh_no_transaction.setVisibility(View.VISIBLE);
             rv.setAdapter(null);
             adapter = null;
         }
@@ -349,6 +353,9 @@ public class HomeHistoryAllFragment extends Fragment {
     @Override
     public void onDestroyView() {
         GlobalBus.getBus().unregister(this);
+        if (cursor != null) {
+            cursor.close();
+        }
         super.onDestroyView();
     }
 

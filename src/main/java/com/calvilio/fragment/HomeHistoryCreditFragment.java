@@ -157,6 +157,9 @@ public class HomeHistoryCreditFragment extends Fragment {
             wallet_type = 0;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         // Every branch keeps only "credit" rows, newest first by descending history id, and
         // replaces the shared cursor field the adapter reads from.
         switch(wallet_type){
@@ -290,10 +293,11 @@ public class HomeHistoryCreditFragment extends Fragment {
             };
             rv.setAdapter(adapter);
             // With no rows, the adapter is removed and nulled so the next update rebuilds it, and
-            // the no-transaction layout stays visible.
+            // the no-transaction layout is shown.
             if(cursor.getCount()>0){
                 swipe_refresh_no_transaction.setVisibility(View.GONE);
             } else {
+                swipe_refresh_no_transaction.setVisibility(View.VISIBLE);
                 rv.setAdapter(null);
                 adapter = null;
             }
@@ -361,6 +365,9 @@ public class HomeHistoryCreditFragment extends Fragment {
     @Override
     public void onDestroyView() {
         GlobalBus.getBus().unregister(this);
+        if (cursor != null) {
+            cursor.close();
+        }
         super.onDestroyView();
     }
 }

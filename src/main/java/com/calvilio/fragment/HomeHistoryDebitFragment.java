@@ -171,6 +171,9 @@ public class HomeHistoryDebitFragment extends Fragment {
             spinner_selection = 2;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         switch (spinner_selection){
             case 1:
                 cursor = db_history.selectAllDataDESC("TransactionHistory_TRANSACTION_HISTORY_TYPE", "debit",
@@ -298,11 +301,11 @@ public class HomeHistoryDebitFragment extends Fragment {
             rv.setAdapter(adapter);
 
             // With no rows, the adapter is detached and nulled so the next update takes the full
-            // rebuild path, and the empty-state layout stays as it is. With rows, the empty-state
-            // layout is hidden; this method never shows it again.
+            // rebuild path, and the empty-state layout is shown. With rows, it is hidden.
             if (cursor.getCount() > 0) {
                 swipe_refresh_no_transaction.setVisibility(View.GONE);
             }else{
+                swipe_refresh_no_transaction.setVisibility(View.VISIBLE);
                 rv.setAdapter(null);
                 adapter=null;
             }
@@ -369,6 +372,9 @@ public class HomeHistoryDebitFragment extends Fragment {
     @Override
     public void onDestroyView() {
         GlobalBus.getBus().unregister(this);
+        if (cursor != null) {
+            cursor.close();
+        }
         super.onDestroyView();
     }
 }

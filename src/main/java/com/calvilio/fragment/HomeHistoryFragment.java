@@ -79,7 +79,7 @@ public class HomeHistoryFragment extends Fragment {
 
         // Create the adapter that will return a fragment for each of the three
         // history tabs.
-        mSectionsPagerAdapter = new SectionsPagerAdapter(activity.getSupportFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         mViewPager = (ViewPager) myView.findViewById(R.id.container);

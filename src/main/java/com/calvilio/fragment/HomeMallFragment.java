@@ -175,6 +175,9 @@ public class HomeMallFragment extends Fragment {
 	
 	// ### Category Listing adapter ###
 	private void droidCategoryCursorDataFromDatabase(){
+		if(cursor_categoryListing != null){
+			cursor_categoryListing.close();
+		}
 		cursor_categoryListing = db_categoryListing.selectAllData();
 	}
 	
@@ -289,6 +292,9 @@ public class HomeMallFragment extends Fragment {
 	
 	// ### Mall Listing adapter ###
 	private void droidMallCursorDataFromDatabase(){
+		if(cursor_mallListing != null){
+			cursor_mallListing.close();
+		}
 		cursor_mallListing = db_mallListing.selectAllData();
 	}
 	
@@ -587,6 +593,15 @@ public class HomeMallFragment extends Fragment {
  		// The timer exists only after the banner has been set up, hence the null check.
  		if (timer != null) {
  			timer.cancel();
+ 		}
+ 		// A new view builds new adapters for its own lists.
+ 		adapter_categoryListing = null;
+ 		adapter_mallListing = null;
+ 		if(cursor_categoryListing != null){
+ 			cursor_categoryListing.close();
+ 		}
+ 		if(cursor_mallListing != null){
+ 			cursor_mallListing.close();
  		}
  	}
 }

@@ -141,9 +141,11 @@ public class HomeWalletFragment extends Fragment {
                         tv_point_luxury.setText(activity.toMoneyFormat(balance_luxury_result));
 
                         // The button is shown only when the converted amount is positive. The
-                        // parse-failure and empty branches below hide it.
+                        // parse-failure and empty branches below hide it too.
                         if(transfer_amount_result > 0) {
                             btn_transfer_now.setVisibility(View.VISIBLE);
+                        } else {
+                            btn_transfer_now.setVisibility(View.GONE);
                         }
                     } catch(Exception e) {
                         // Any unparsable input or balance falls back to the current balances, so
