@@ -117,7 +117,8 @@ public class api_GetMallListing extends Service {
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
 
-                    // A failed page posts "OK", so no "Continue" from the page before carries over.
+                    // Set for each response, so a "Continue" from the previous page does not carry
+                    // over to a failed one.
                     event_message = "OK";
 
                     if (json != null) {
@@ -203,10 +204,6 @@ public class api_GetMallListing extends Service {
                                     }
                                 }
 
-                                // Set again for each parsed page, so a "Continue" from the
-                                // previous page does not carry over.
-                                event_message = "OK";
-
                                 // If empty malls
                                 if (json.getJSONArray("malls").length() < 1) {
                                     // An empty page ends paging even if fewer rows than
@@ -233,7 +230,7 @@ public class api_GetMallListing extends Service {
                                         if (page < 2) {
                                             event_message = "Continue";
                                         }
-                                        else if (page >= 2 && isInsertToDB) {
+                                        else if (isInsertToDB) {
                                             event_message = "Continue";
                                         }
                                     }

@@ -177,7 +177,6 @@ public class api_HistoryService extends Service {
                                     }
                                 }
 
-                                event_message = "OK";
                                 // An empty page means the server has no more entries for this or
                                 // later pages.
                                 if (json.getJSONArray("histories").length() < 1) {
@@ -194,7 +193,7 @@ public class api_HistoryService extends Service {
                                     if (db_count < total_histories) {
                                         if (page < 2) {
                                             event_message = "Continue";
-                                        } else if (page >= 2 && isInsertToDB) {
+                                        } else if (isInsertToDB) {
                                             event_message = "Continue";
                                         }
                                     } else {
