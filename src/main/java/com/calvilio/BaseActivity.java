@@ -119,20 +119,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Loaded here and again in onResume, so values another screen saved, such as a new
         // language or token, show up when this screen returns.
-        loadLoadData();
+        loadData();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        loadLoadData();
+        loadData();
     }
 
     /**
      * Rebuilds the locale-bound resources from the saved language and refreshes the cached session
      * strings from storage; UI text should come from resources so the chosen language applies.
      */
-    public void loadLoadData() {
+    public void loadData() {
         resources = LocaleHelper.setLocale(this, memory.loadString(key_languageCodeLocal)).getResources();
 
         device_id = memory.loadString(key_android_id);
@@ -149,7 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * only userLogout sets it back to false.
      */
     public boolean userIsLogin() {
-        loadLoadData();
+        loadData();
         if (re.isEmpty(user_token)) {
             return false;
         } else {
@@ -224,7 +224,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (ic.isConneting()) {
             // Reloads first so the Authorization header carries the current stored token, which is
             // sent as is with no scheme prefix.
-            loadLoadData();
+            loadData();
 
             String url = re.DecodeBase64(getString(R.string.app_api)) + "user/forget-pin-code?lang=" + memory.loadString(key_languageCodeApi);
             Map<String, String> headers = new HashMap<String, String>();

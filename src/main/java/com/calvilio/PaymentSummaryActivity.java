@@ -351,7 +351,7 @@ public class PaymentSummaryActivity extends BaseActivity {
                 ""+resources.getString(R.string.text_app_loading));
 
         if (ic.isConneting()) {
-            loadLoadData();
+            loadData();
             String url = re.DecodeBase64(getString(R.string.app_api)) + "payment/verify-qr-code?public_key=" + public_key + "&access_date=" + timestmap + "&verification_code=" + vcode + "&qr_code="+pay_id+"&lang="+memory.loadString("languageCodeApi");
 
             Map<String, String> headers = new HashMap<>();
@@ -473,7 +473,7 @@ public class PaymentSummaryActivity extends BaseActivity {
                 ""+resources.getString(R.string.text_app_loading));
 
         if (ic.isConneting()) {
-            loadLoadData();
+            loadData();
             String url = re.DecodeBase64(getString(R.string.app_api)) + "payment/verify-offline-summary";
 
             Map<String, String> headers = new HashMap<>();
@@ -565,7 +565,7 @@ public class PaymentSummaryActivity extends BaseActivity {
                 "" + resources.getString(R.string.text_app_loading));
 
         if (ic.isConneting()) {
-            loadLoadData();
+            loadData();
             String url = re.DecodeBase64(getString(R.string.app_api)) + "payment/verify-online-summary";
 
             Map<String, String> headers = new HashMap<>();
@@ -691,7 +691,7 @@ public class PaymentSummaryActivity extends BaseActivity {
                 ""+resources.getString(R.string.text_app_loading));
 
         if (ic.isConneting()) {
-            loadLoadData();
+            loadData();
             String url = re.DecodeBase64(getString(R.string.app_api)) + "payment/payment";
 
             Map<String, String> headers = new HashMap<>();
@@ -778,7 +778,7 @@ public class PaymentSummaryActivity extends BaseActivity {
                 dialog.showProgressDialog("" + resources.getString(R.string.app_name),
                         "" + resources.getString(R.string.text_app_loading));
 
-                loadLoadData();
+                loadData();
                 String url = re.DecodeBase64(getString(R.string.app_api)) + "payment/checkout";
 
                 Map<String, String> headers = new HashMap<>();

@@ -218,7 +218,7 @@ public class UserLoginActivity extends BaseActivity {
         // not stay up.
         if (ic.isConneting()) {
             // Loading data
-            loadLoadData();
+            loadData();
 
             String url = re.DecodeBase64(getString(R.string.app_api)) + "auth/login";
 

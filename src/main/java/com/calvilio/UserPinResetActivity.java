@@ -230,7 +230,7 @@ public class UserPinResetActivity extends BaseActivity {
         dialog.showProgressDialog("" + resources.getString(R.string.app_name), "" + resources.getString(R.string.text_app_loading));
 
         if (ic.isConneting()) {
-            loadLoadData();
+            loadData();
 
             // The language goes in the query string here. The other two calls send it as a body
             // parameter instead.
@@ -295,7 +295,7 @@ public class UserPinResetActivity extends BaseActivity {
         dialog.showProgressDialog("" + resources.getString(R.string.app_name), "" + resources.getString(R.string.text_app_loading));
 
         if (ic.isConneting()) {
-            loadLoadData();
+            loadData();
 
             String url = re.DecodeBase64(getResources().getString(R.string.app_api)) + "user/edit-pin-code";
             Map<String, String> headers = new HashMap<String, String>();
@@ -392,7 +392,7 @@ public class UserPinResetActivity extends BaseActivity {
             dialog.showProgressDialog("" + resources.getString(R.string.app_name), "" + resources.getString(R.string.text_app_loading));
 
             if (ic.isConneting()) {
-                loadLoadData();
+                loadData();
 
                 String url = re.DecodeBase64(getResources().getString(R.string.app_api)) + "user/update-pin-code";
                 Map<String, String> headers = new HashMap<String, String>();

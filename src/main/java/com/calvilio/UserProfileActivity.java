@@ -142,7 +142,7 @@ public class UserProfileActivity extends BaseActivity {
     private void droidGetProfile(){
         dialog.showProgressDialog("" + resources.getString(R.string.app_name),"" + resources.getString(R.string.text_app_loading));
         if(ic.isConneting()) {
-            loadLoadData();
+            loadData();
 
             String url = re.DecodeBase64(getString(R.string.app_api)) + "user/profile";
 
@@ -252,7 +252,7 @@ public class UserProfileActivity extends BaseActivity {
         } else {
             dialog.showProgressDialog("" + resources.getString(R.string.app_name),"" + resources.getString(R.string.text_app_loading));
             if (ic.isConneting()) {
-                loadLoadData();
+                loadData();
 
                 String url = re.DecodeBase64(getString(R.string.app_api))+"user/profile";
 

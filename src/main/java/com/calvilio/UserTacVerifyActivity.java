@@ -132,7 +132,7 @@ public class UserTacVerifyActivity extends BaseActivity {
     private void droidSendTacVerification(String tac){
         dialog.showProgressDialog("" + resources.getString(R.string.app_name),"" + resources.getString(R.string.text_app_loading));
         if(ic.isConneting()) {
-            loadLoadData();
+            loadData();
 
             String url = re.DecodeBase64(getString(R.string.app_api)) + "auth/verify-tac";
 

@@ -152,7 +152,7 @@ public class UserWalletTransferActivity extends BaseActivity {
 
             dialog.showProgressDialog("" + resources.getString(R.string.app_name), "" + resources.getString(R.string.text_app_loading));
             if (ic.isConneting()) {
-                loadLoadData();
+                loadData();
 
                 String url = re.DecodeBase64(getString(R.string.app_api)) + "wallet/transfer";
                 Map<String, String> headers = new HashMap<>();
@@ -233,7 +233,7 @@ public class UserWalletTransferActivity extends BaseActivity {
     @Subscribe
     public void onUserWalletUpdated(Events.GetUserWalletServiceEvent event) {
         // Runs only while registered on the bus, i.e. between onCreate and onDestroy.
-        loadLoadData();
+        loadData();
     }
 
     @Override

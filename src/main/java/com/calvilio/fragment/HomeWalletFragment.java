@@ -272,7 +272,7 @@ public class HomeWalletFragment extends Fragment {
     @Subscribe
     public void onUserWalletUpdated(Events.GetUserWalletServiceEvent getUserWalletServiceEvent) {
         // This runs before the balance fields are read, so the labels use whatever it loads.
-        activity.loadLoadData();
+        activity.loadData();
         tv_point_normal.setText(activity.toMoneyFormat(activity.user_wallet_normal));
         tv_point_luxury.setText(activity.toMoneyFormat(activity.user_wallet_luxury));
         droidWalletAnimation();
