@@ -48,26 +48,26 @@ public class ChooseLanguageActivity extends BaseActivity {
     private void nextActivity(View v, int languageId) {
         // Nothing is saved and the screen stays open until every permission in the set is granted.
         if (PermissionsUtil.checkAndRequestPermissions(this, v, PermissionsUtil.PERMISSIONS_)) {
-            String key_localeStr = "";
-            String key_apiStr = "";
+            String languageCodeLocal = "";
+            String languageCodeApi = "";
             // Chinese uses "zh" for the app locale but "cn" for the API. Any unknown id falls back
             // to English for both.
             switch (languageId) {
                 case 0:
-                    key_localeStr = "en";
-                    key_apiStr = "en";
+                    languageCodeLocal = "en";
+                    languageCodeApi = "en";
                     break;
                 case 1:
-                    key_localeStr = "zh";
-                    key_apiStr = "cn";
+                    languageCodeLocal = "zh";
+                    languageCodeApi = "cn";
                     break;
                 default:
-                    key_localeStr = "en";
-                    key_apiStr = "en";
+                    languageCodeLocal = "en";
+                    languageCodeApi = "en";
                     break;
             }
-            memory.saveString(key_languageCodeLocal, key_localeStr);
-            memory.saveString(key_languageCodeApi, key_apiStr);
+            memory.saveString(key_languageCodeLocal, languageCodeLocal);
+            memory.saveString(key_languageCodeApi, languageCodeApi);
             Intent intent = new Intent(ChooseLanguageActivity.this, UserLoginActivity.class);
             startActivity(intent);
             finish();

@@ -115,13 +115,13 @@ public class HistoryCreditDetailActivity extends BaseActivity {
 
         // Chinese titles are joined with no space, other languages with one space, so English
         // reads as credit + " " + details.
-        String local = "";
+        String separator = "";
         if (memory.loadString(key_languageCodeLocal).equals("zh")){
-            local = "";
+            separator = "";
         } else {
-            local = " ";
+            separator = " ";
         }
-        tv_title.setText(resources.getString(R.string.text_credit)+local+resources.getString(R.string.text_details));
+        tv_title.setText(resources.getString(R.string.text_credit)+separator+resources.getString(R.string.text_details));
         tv_total.setText(resources.getString(R.string.text_total_received));
 
         // A null key listener makes these fields display-only, so no typed input reaches them.

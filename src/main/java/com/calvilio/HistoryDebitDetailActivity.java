@@ -111,8 +111,8 @@ public class HistoryDebitDetailActivity extends BaseActivity {
         btn_submit.setText(resources.getString(R.string.text_alright));
 
         // For Chinese, the words are joined with no space; other languages get a single space.
-        String s = memory.loadString("languageCodeLocal").equals("zh") ? "" : " ";
-        tv_title.setText(resources.getString(R.string.text_debit) + s + resources.getString(R.string.text_details));
+        String separator = memory.loadString("languageCodeLocal").equals("zh") ? "" : " ";
+        tv_title.setText(resources.getString(R.string.text_debit) + separator + resources.getString(R.string.text_details));
 
         tv_total.setText(resources.getString(R.string.text_total_pay));
 

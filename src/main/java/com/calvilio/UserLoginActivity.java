@@ -115,10 +115,10 @@ public class UserLoginActivity extends BaseActivity {
         try {
             detectCountry = re.getCountry(); // Get default country
             if (!re.isEmpty(detectCountry)) {
-                // getCountryByName returns null when the detected code matches no entry; the
+                // getCountryByCode returns null when the detected code matches no entry; the
                 // NullPointerException that follows lands in the catch below and leaves no country
                 // selected. The lookup runs four times for the same code.
-                countryPickerListener.onSelectCountry(getCountryByName(detectCountry).getName(), getCountryByName(detectCountry).getCode(), getCountryByName(detectCountry).getDialCode(), getCountryByName(detectCountry).getFlag());
+                countryPickerListener.onSelectCountry(getCountryByCode(detectCountry).getName(), getCountryByCode(detectCountry).getCode(), getCountryByCode(detectCountry).getDialCode(), getCountryByCode(detectCountry).getFlag());
                 // This listener is replaced a few lines down, so it only fills the sim-detected
                 // default, shown as "name (code)". Later picks from the dialog show just the code.
                 countryPicker.setListener(countryPickerListener);
@@ -346,12 +346,12 @@ public class UserLoginActivity extends BaseActivity {
     }
 
     // To find the country whose code matches the given one, or null
-    Country getCountryByName(String countryName) {
+    Country getCountryByCode(String countryCode) {
         Country[] countryData = Country.COUNTRIES;
         for (Country countryObj : countryData) {
             // Matches on the country code and is case-sensitive. It returns the first match, or
             // null if none matches.
-            if (countryName.equals(countryObj.getCode())) {
+            if (countryCode.equals(countryObj.getCode())) {
                 return countryObj;
             }
         }

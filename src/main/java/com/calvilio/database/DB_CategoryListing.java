@@ -215,12 +215,12 @@ public class DB_CategoryListing extends SQLiteOpenHelper {
         return result;
     }
 
-    public String selectByWhere(int db_column, String field, String idn) {
+    public String selectByWhere(int db_column, String field, String keyword) {
         String result = null;
 
-        // idn is bound as a parameter; with several matches the first row in cursor order wins.
+        // keyword is bound as a parameter; with several matches the first row in cursor order wins.
         String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE "+field+"=?";
-        Cursor cursor = this.getReadableDatabase().rawQuery(selectQuery, new String[]{ idn });
+        Cursor cursor = this.getReadableDatabase().rawQuery(selectQuery, new String[]{ keyword });
 
         if (cursor.moveToLast()) {
             do {

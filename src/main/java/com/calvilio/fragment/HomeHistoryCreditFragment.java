@@ -275,14 +275,14 @@ public class HomeHistoryCreditFragment extends Fragment {
                 public int getItemCount() {
                     // If the count cannot be read, the list reports zero rows and a reload is
                     // scheduled one second later.
-                    int count_debit = 0;
+                    int count = 0;
                     try {
-                        count_debit = cursor.getCount();
+                        count = cursor.getCount();
                     }catch (Exception e){
                         e.printStackTrace();
                         droidListingFromDatabaseAfterDelay();
                     }
-                    return count_debit;
+                    return count;
                 }
 
                 @Override

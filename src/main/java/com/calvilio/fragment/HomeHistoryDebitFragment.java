@@ -163,18 +163,18 @@ public class HomeHistoryDebitFragment extends Fragment {
      * this text before it posts a wallet event.
      */
     private void droidCursorDataFromDatabase(){
-        int spinner_selection = 0;
-        String spinner_item = activity.tv_title.getText().toString();
-        if(spinner_item.equals(activity.resources.getString(R.string.text_history_of_luxury_wallet))){
-            spinner_selection = 1;
-        } else if (spinner_item.equals(activity.resources.getString(R.string.text_history_of_normal_wallet))) {
-            spinner_selection = 2;
+        int walletType = 0;
+        String _walletTitle = activity.tv_title.getText().toString();
+        if(_walletTitle.equals(activity.resources.getString(R.string.text_history_of_luxury_wallet))){
+            walletType = 1;
+        } else if (_walletTitle.equals(activity.resources.getString(R.string.text_history_of_normal_wallet))) {
+            walletType = 2;
         }
 
         if (cursor != null) {
             cursor.close();
         }
-        switch (spinner_selection){
+        switch (walletType){
             case 1:
                 cursor = db_history.selectAllDataDESC("TransactionHistory_TRANSACTION_HISTORY_TYPE", "debit",
                         "TransactionHistory_TRANSACTION_HISTORY_WALLET", "luxury",

@@ -458,8 +458,8 @@ public class HomeMallFragment extends Fragment {
         for (int i = 0; i < mDotsCount; i++) {
             mDotsImage[i] = new ImageView(myView.getContext());
             mDotsImage[i].setImageResource(R.drawable.dot_white);
-            mDotsImage[i].setPadding(re.pixelToDP(3), 
-            		re.pixelToDP(3), re.pixelToDP(3), re.pixelToDP(3));
+            mDotsImage[i].setPadding(re.dpToPixel(3), 
+            		re.dpToPixel(3), re.dpToPixel(3), re.dpToPixel(3));
             mDotsLayout.addView(mDotsImage[i]);
         }
          

@@ -89,7 +89,7 @@ public class api_GetMallListing extends Service {
         }
 
         // Requests mall/listing for the current page.
-        droidGetCategoryListing();
+        droidGetMallListing();
 
         return START_NOT_STICKY;
     }
@@ -102,7 +102,7 @@ public class api_GetMallListing extends Service {
 
     // =============================================================================================
 
-    private void droidGetCategoryListing() {
+    private void droidGetMallListing() {
 
         String url = re.DecodeBase64(getString(R.string.app_api)) + "mall/listing"
                 + "?page=" + page
@@ -215,7 +215,7 @@ public class api_GetMallListing extends Service {
 
                                     // This total is compared with the whole cached table, not with
                                     // this page's size.
-                                    int total_histories = json.getInt("total_malls");
+                                    int total_malls = json.getInt("total_malls");
 
                                     // For example, with total_malls 45 and 20 rows cached after
                                     // page 1, the message becomes "Continue". Once 45 rows are
@@ -223,7 +223,7 @@ public class api_GetMallListing extends Service {
                                     Cursor cached = db_mallListing.selectAllData();
                                     int db_count = cached.getCount();
                                     cached.close();
-                                    if (db_count < total_histories) {
+                                    if (db_count < total_malls) {
 
                                         // Page 1 continues whenever the cache is short. Later
                                         // pages continue while this run has stored new malls.
@@ -250,13 +250,13 @@ public class api_GetMallListing extends Service {
                     }
 
                     // Event Bus
-                    Events.MallListingServiceEvent historyServiceEvent = new Events.MallListingServiceEvent(
+                    Events.MallListingServiceEvent mallListingServiceEvent = new Events.MallListingServiceEvent(
                             event_message,
                             page
                     );
                     // Posted for every response, including failures, so the subscriber decides
                     // whether to go on. It carries the page just requested.
-                    GlobalBus.getBus().post(historyServiceEvent);
+                    GlobalBus.getBus().post(mallListingServiceEvent);
                 }
             }.headers(headers));
         }
@@ -276,7 +276,7 @@ public class api_GetMallListing extends Service {
         if (serviceEvent.getMessage().equals("Continue")) {
             // Advanced before the request so the next URL asks for the following page.
             page++;
-            droidGetCategoryListing();
+            droidGetMallListing();
         }
         else {
             stopSelf();

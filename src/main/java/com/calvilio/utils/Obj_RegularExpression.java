@@ -130,7 +130,7 @@ public class Obj_RegularExpression {
     /**
      * Turns dp into pixels for this screen.
      */
-    public int pixelToDP(int dp) {
+    public int dpToPixel(int dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }

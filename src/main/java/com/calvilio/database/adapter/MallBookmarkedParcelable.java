@@ -24,19 +24,16 @@ public class MallBookmarkedParcelable implements Parcelable {
     public final String mall_bookmarked_mall_category;
 
 
-    /**
-     * The seventh argument, whatever its name, is stored in mall_bookmarked_mall_category.
-     */
     public MallBookmarkedParcelable (int mall_bookmarked_idn, int mall_bookmarked_id, String mall_bookmarked_url,
                                      String mall_bookmarked_logo, String mall_bookmarked_company_name, String mall_bookmarked_bookmarked,
-                                     String mall_bookmarked_reference_no) {
+                                     String mall_bookmarked_mall_category) {
         this.mall_bookmarked_idn = mall_bookmarked_idn;
         this.mall_bookmarked_id = mall_bookmarked_id;
         this.mall_bookmarked_url = mall_bookmarked_url;
         this.mall_bookmarked_logo = mall_bookmarked_logo;
         this.mall_bookmarked_company_name = mall_bookmarked_company_name;
         this.mall_bookmarked_bookmarked = mall_bookmarked_bookmarked;
-        this.mall_bookmarked_mall_category = mall_bookmarked_reference_no;
+        this.mall_bookmarked_mall_category = mall_bookmarked_mall_category;
     }
 
     /**

@@ -23,19 +23,16 @@ public class MallListingParcelable implements Parcelable {
     public final String mall_listing_mall_category;
 
 
-    /**
-     * The final argument is what fills mall_listing_mall_category.
-     */
     public MallListingParcelable(int mall_listing_idn, int mall_listing_id, String mall_listing_url,
                                  String mall_listing_logo, String mall_listing_company_name, String mall_listing_bookmarked,
-                                 String mall_listing_reference_no) {
+                                 String mall_listing_mall_category) {
         this.mall_listing_idn = mall_listing_idn;
         this.mall_listing_id = mall_listing_id;
         this.mall_listing_url = mall_listing_url;
         this.mall_listing_logo = mall_listing_logo;
         this.mall_listing_company_name = mall_listing_company_name;
         this.mall_listing_bookmarked = mall_listing_bookmarked;
-        this.mall_listing_mall_category = mall_listing_reference_no;
+        this.mall_listing_mall_category = mall_listing_mall_category;
     }
 
     /**
