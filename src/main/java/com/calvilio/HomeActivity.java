@@ -156,9 +156,9 @@ public class HomeActivity extends BaseActivity {
         nav_menu_view2_version_latest = navigationView.findViewById(R.id.nav_menu_view2_version_latest);
         nav_menu_view2_version_update = navigationView.findViewById(R.id.nav_menu_view2_version_update);
 
-        // Slide‐in animation
+        // Slide-in animation
         anim_lefttoright = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_lefttoright);
-        // Slide‐out animation
+        // Slide-out animation
         anim_righttoleft_out = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_righttoleft_out);
 
         // The visibility of nav_menu_view2 acts as the open or closed flag for the second panel.
@@ -598,7 +598,6 @@ public class HomeActivity extends BaseActivity {
 
             this.tabId = tabId;
             fragment = null;
-            transaction = null;
             transaction = getSupportFragmentManager().beginTransaction();
 
             Bundle args = new Bundle();

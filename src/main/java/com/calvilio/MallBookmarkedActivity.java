@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.bumptech.glide.Glide;
@@ -315,7 +316,6 @@ public class MallBookmarkedActivity extends BaseActivity {
             dialog.showProgressDialog("" + resources.getString(R.string.app_name), "" + resources.getString(R.string.text_app_loading));
             if (ic.isConneting())
             {
-                // method(1) selects POST in AQuery.
                 aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
                     @Override
                     public void callback(String url, JSONObject json, AjaxStatus status)
@@ -367,7 +367,7 @@ public class MallBookmarkedActivity extends BaseActivity {
                             log.logFirebaseCrashReport("droidBookmark - bookmark/store-or-destroy", "JSON null", status);
                         }
                     }
-                }.method(1).headers(headers));
+                }.method(AQuery.METHOD_POST).headers(headers));
             }
             else
             {

@@ -277,7 +277,7 @@ public class PaymentSummaryActivity extends BaseActivity {
 
                 if(!re.isEmpty(s.toString())){
                     try {
-                        double _amount_pay =  re.toDouble(s.toString().split("VC ")[1]);
+                        double _amount_pay =  re.toDouble(s.toString().split(format_vc)[1]);
                         double _amount_transaction = _amount_pay * (sv_trans_fees_percentage/100);
                         double _amount_service = _amount_pay * (service_charge_percentage/100);
 
@@ -436,10 +436,6 @@ public class PaymentSummaryActivity extends BaseActivity {
     private void droidConfirmCheckOut() {
         String invoice_number = et_invoice_num.getText().toString();
         String bill_amount = et_bill_amount.getText().toString();
-        String vc_pay = et_credit_pay.getText().toString();
-        String sv_trans_fees = et_transaction_fee.getText().toString();
-        String service_charge = et_service_charge.getText().toString();
-        String remark = ""+et_remarks.getText().toString();
 
         if (re.isEmpty(invoice_number)) {
             et_invoice_num.startAnimation(animShake);

@@ -514,7 +514,7 @@ public class UserPinResetActivity extends BaseActivity {
                 // Whole seconds left are shown as mm:ss. For example, 125400 ms gives 125 s, shown
                 // as "02:05".
                 long _time = millisUntilFinished / 1000;
-                tv_remainingtime.setText(_remainingTime + String.format("%02d:%02d", _time / 60, _time % 60, 00));
+                tv_remainingtime.setText(_remainingTime + String.format("%02d:%02d", _time / 60, _time % 60));
             }
 
             // When time runs out, the TAC entry is hidden, the request button and first

@@ -237,7 +237,7 @@ public class UserWalletTransferActivity extends BaseActivity {
     }
 
     @Override
-    public void btn_backOnClick(android.view.View v) {
+    public void btn_backOnClick(View v) {
         hideKeyboard(v);
         onBackPressed();
     }

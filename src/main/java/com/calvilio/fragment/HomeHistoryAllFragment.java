@@ -286,7 +286,6 @@ public class HomeHistoryAllFragment extends Fragment {
                 }catch (Exception e){
                     e.printStackTrace();
                     droidListingFromDatabaseAfterDelay();
-                    return i;
                 }
 
                 return i;
@@ -322,7 +321,6 @@ public class HomeHistoryAllFragment extends Fragment {
                 droidListingFromDatabase();
             }
         }, 1000);
-        return;
     }
 
     @Subscribe

@@ -105,7 +105,6 @@ public class HomeHistoryCreditFragment extends Fragment {
                     swipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(myView.getContext(), "" + activity.resources.getString(R.string.text_no_internet_access), Toast.LENGTH_SHORT).show();
                 } else {
-                    // Pulling from the bottom loads the next page, from the top reloads the first
                     int pageCount;
                     // A pull from the bottom asks for the page after the last one loaded, so after
                     // page 3 it requests page 4. A pull from the top always requests page 1.

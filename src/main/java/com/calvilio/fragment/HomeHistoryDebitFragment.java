@@ -220,7 +220,7 @@ public class HomeHistoryDebitFragment extends Fragment {
                 @Override
                 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history_transaction, parent, false);
-                    HomeHistoryDebitFragment.ViewHolder vh = new HomeHistoryDebitFragment.ViewHolder(v);
+                    ViewHolder vh = new ViewHolder(v);
                     return vh;
                 }
 
@@ -322,9 +322,9 @@ public class HomeHistoryDebitFragment extends Fragment {
     private void droidListingFromDatabaseAfterDelay(){
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                HomeHistoryDebitFragment.this.droidListingFromDatabase();
+                droidListingFromDatabase();
             }
-        }, 1000L);
+        }, 1000);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder  {

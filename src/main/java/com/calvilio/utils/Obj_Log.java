@@ -25,8 +25,8 @@ public class Obj_Log {
      * Every value must be non-null, or toString throws.
      */
     public void logv(Map<String, Object> params) {
-        for (Object x : params.keySet()) {
-            logv(x.toString(), params.get(x.toString()).toString());
+        for (String key : params.keySet()) {
+            logv(key, params.get(key).toString());
         }
     }
 
