@@ -227,10 +227,7 @@ public class api_GetMallListing extends Service {
 
                                         // Page 1 continues whenever the cache is short. Later
                                         // pages continue while this run has stored new malls.
-                                        if (page < 2) {
-                                            event_message = "Continue";
-                                        }
-                                        else if (isInsertToDB) {
+                                        if (page < 2 || isInsertToDB) {
                                             event_message = "Continue";
                                         }
                                     }

@@ -191,9 +191,7 @@ public class api_HistoryService extends Service {
                                     // Page 1 continues whenever the store is short; later pages
                                     // continue while this run has stored new entries.
                                     if (db_count < total_histories) {
-                                        if (page < 2) {
-                                            event_message = "Continue";
-                                        } else if (isInsertToDB) {
+                                        if (page < 2 || isInsertToDB) {
                                             event_message = "Continue";
                                         }
                                     } else {
