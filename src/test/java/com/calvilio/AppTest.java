@@ -4,11 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.calvilio.utils.Obj_Save;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -73,7 +74,7 @@ public abstract class AppTest {
 
     /** A value the app saved. */
     String saved(String key) {
-        return host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE).getString(key, "");
+        return new Obj_Save(host.app).loadString(key);
     }
 
     /** Logs in a user who has a PIN already, so home is not covered by the PIN setup. */

@@ -18,6 +18,7 @@ import com.calvilio.eventbus.Events;
 import com.calvilio.fragment.HomeHistoryAllFragment;
 import com.calvilio.fragment.HomeHistoryCreditFragment;
 import com.calvilio.fragment.HomeHistoryDebitFragment;
+import com.calvilio.utils.Obj_Save;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -133,7 +134,7 @@ public class HistoryTest extends AppTest {
     boolean expireAfterPage1;
 
     void saveToken(String token) {
-        host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE).edit().putString("user_token", token).commit();
+        new Obj_Save(host.app).saveString("user_token", token);
     }
 
     /** Records the history service's pages; after page 1 it may let the token expire. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -53,13 +51,12 @@ public class LogoutTest extends AppTest {
         for (int count : tables()) {
             assertNotEquals(0, count);
         }
-        SharedPreferences prefs = host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE);
-        assertEquals("100.00", prefs.getString("user_wallet_normal", ""));
+        assertEquals("100.00", saved("user_wallet_normal"));
 
         confirm(home).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.settle();
         assertEquals(home, top(HomeActivity.class));
-        assertEquals(server.tokenOf(MOBILE), prefs.getString("user_token", ""));
+        assertEquals(server.tokenOf(MOBILE), saved("user_token"));
 
         confirm(home).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,9 +68,9 @@ public class LogoutTest extends AppTest {
         host.settle();
         top(UserLoginActivity.class);
         for (String key : new String[]{"user_token", "mobile_no", "user_wallet_normal", "user_wallet_luxury"}) {
-            assertEquals(key, "", prefs.getString(key, ""));
+            assertEquals(key, "", saved(key));
         }
-        assertEquals("en", prefs.getString("languageCodeLocal", ""));
+        assertEquals("en", saved("languageCodeLocal"));
         for (int count : tables()) {
             assertEquals(0, count);
         }

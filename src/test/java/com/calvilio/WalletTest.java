@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+
+import com.calvilio.utils.Obj_Save;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -59,8 +60,7 @@ public class WalletTest extends AppTest {
     @Test
     public void aTokenTheServerNoLongerKnowsLogsOutOnTheNextRefresh() {
         loginWithPin();
-        host.app.getSharedPreferences("com.calvilio", Context.MODE_PRIVATE).edit()
-                .putString("user_token", "forgotten").commit();
+        new Obj_Save(host.app).saveString("user_token", "forgotten");
         host.stack.peek().pause().stop();
         host.stack.peek().restart().resume();
         host.settle();
